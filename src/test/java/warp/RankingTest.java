@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -93,7 +92,9 @@ public class RankingTest
 		assertEquals("新規登録完了", register("新規登録完了"));
 		form.commandAction(new Command("閉じる", Command.SCREEN, 0), form);
 		assertTrue(waitFor(() -> current() == gc, 2000));
-		regrecord next = new regrecord(0);
+		gc.commandAction(command(gc, "rankCmd"), gc);
+		assertTrue(waitFor(() -> current() instanceof regrecord && current() != form, 2000));
+		regrecord next = (regrecord) current();
 		assertEquals("saved", ((TextField) field(next, "tfName")).getString());
 		assertEquals("key3", ((TextField) field(next, "tfKey")).getString());
 		assertEquals("またね", ((TextField) field(next, "tfComment")).getString());
