@@ -26,6 +26,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static final short GAME_ERROR = 5;		//エラー
 	
 	private ktimer kt = null;
+	private Timer timer = null;
 	private Ohm ohm = null;
 	
 	//ゲーム状態
@@ -91,7 +92,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void InitHighScores() {
-		hiscore = -1;
+		hiscore = 0;
 		RecordStore rs = null;
 		RecordEnumeration re = null;
 		byte[] w = null;
@@ -178,6 +179,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		gameState = TITLE;
 		if(kt != null) {
 			kt.cancel();
+			timer.cancel();
 			kt = null;
 		}
 		this.removeCommand(howtoCmd);
@@ -201,7 +203,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.removeCommand(howtoCmd);
 		this.removeCommand(rankCmd);
 		kt = new ktimer(this);
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(kt, 0, DRAW_INTERVAL);
 	}
 
@@ -402,6 +404,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 	//ワープ実処理
 	private void doWarp() {
 		kt.cancel();
+		timer.cancel();
 		kt = null;
 
 		//少しずつ速くなるようにしておく
@@ -425,7 +428,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		catch(Exception e) {
 		}
 		kt = new ktimer(this);
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(kt, 0, DRAW_INTERVAL);
 	}
 }

@@ -130,19 +130,23 @@ final class regrecord extends Form implements CommandListener
 	
 	String sendMessage() {
 		String res = "";
+		HttpConnection con = null;
+		DataInputStream in = null;
 		try {
 			String message = "s=" + Long.toString(Score) + "&p=" + encode(tfName.getString()) + "&l=" + encode(tfKey.getString()) + "&c=" + encode(tfComment.getString());
 
 			String url ="http://ranking.example/php/regwarpw.php?" + message;
 			siRes.setText("登録中...");
-			HttpConnection con = (HttpConnection) Connector.open(url, Connector.READ);
+			con = (HttpConnection) Connector.open(url, Connector.READ);
 			con.setRequestMethod(HttpConnection.GET);
 			
 			int input;
-			DataInputStream in = con.openDataInputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			in = con.openDataInputStream();
 			while ( (input = in.read()) != -1 ) {
-				res +=(char)input;
+				buf.write(input);
 			}
+			res = new String(buf.toByteArray(), "SJIS");
 			in.close();
 			con.close();
 			
@@ -163,7 +167,12 @@ final class regrecord extends Form implements CommandListener
 			}
 		}
 		catch(Exception e) {
-			res = "通信完了";
+			res = "通信エラー";
+			try{
+				if(in != null) in.close();
+				if(con != null) con.close();
+			}
+			catch(Exception e2) {}
 		}
 		//パラメータセーブ
 		SaveParams();

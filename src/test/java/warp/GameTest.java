@@ -3,6 +3,8 @@ package warp;
 import static org.junit.Assert.*;
 import static warp.Emu.*;
 
+import java.util.Timer;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
@@ -26,8 +28,8 @@ public class GameTest
 	@After
 	public void stopTimer()
 	{
-		ktimer kt = (ktimer) field(gc, "kt");
-		if(kt != null) kt.cancel();
+		Timer t = (Timer) field(gc, "timer");
+		if(t != null) t.cancel();
 	}
 
 	short state()
@@ -68,6 +70,27 @@ public class GameTest
 		gc.keyPressed(Canvas.KEY_POUND);
 		assertNotEquals(ohm().pos(), gc.pos);
 		assertEquals(490L, field(gc, "DRAW_INTERVAL"));
+	}
+
+	static long timers()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	//ワープしても動くタイマは1つ、タイトルに戻れば0
+	@Test
+	public void warpsKeepOneTimerAndTitleStopsIt() throws Exception
+	{
+		long before = timers();
+		gc.keyPressed(Canvas.KEY_NUM5);
+		for(int i = 0; i < 3; i++)
+		{
+			Thread.sleep(100);
+			gc.keyPressed(Canvas.KEY_POUND);
+		}
+		assertTrue(waitFor(() -> timers() == before + 1, 2000));
+		gc.commandAction(command(gc, "exitCmd"), gc);
+		assertTrue(waitFor(() -> timers() == before, 2000));
 	}
 
 	@Test

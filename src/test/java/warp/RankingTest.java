@@ -75,6 +75,22 @@ public class RankingTest
 	}
 
 	@Test
+	public void unreachableServerShowsError() throws Exception
+	{
+		String port = System.getProperty("http.proxyPort");
+		try(ServerSocket s = new ServerSocket(0)) { System.setProperty("http.proxyPort", Integer.toString(s.getLocalPort())); }
+		try
+		{
+			fill("down", "key4", "");
+			assertEquals("通信エラー", register("通信エラー"));
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
 	public void emptyNameOrKeySendsNothing() throws Exception
 	{
 		String required = "登録ユーザ名とユーザ識別文字列は必須項目です";
