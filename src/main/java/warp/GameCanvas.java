@@ -363,18 +363,18 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		//キーコードの場合
 		switch(keyCode) {
-		case 48:	gameKey = keyCode; break;
-		case 35:	gameKey = keyCode; break;
-		case 42:	gameKey = keyCode; break;
-		case 49:	gameKey = keyCode; break;
-		case 50:	gameKey = keyCode; break;
-		case 52:	gameKey = keyCode; break;
-		case 51:	gameKey = keyCode; break;
-		case 53:	gameKey = keyCode; break;
-		case 55:	gameKey = keyCode; break;
-		case 57:	gameKey = keyCode; break;
-		case 56:	gameKey = keyCode; break;
-		case 54:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM0:	gameKey = keyCode; break;
+		case Canvas.KEY_POUND:	gameKey = keyCode; break;
+		case Canvas.KEY_STAR:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM1:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM2:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM4:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM3:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM5:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM7:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM9:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM8:	gameKey = keyCode; break;
+		case Canvas.KEY_NUM6:	gameKey = keyCode; break;
 		}
 
 		if(isKeyEnable == false) return;
