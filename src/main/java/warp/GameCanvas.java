@@ -104,7 +104,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (!re.hasNextElement()) return;
 
 			w = re.nextRecord();
-			hiscore = ((int)(w[0] & 0xFF) << 24) + ((int)(w[1] & 0xFF) << 16) + ((int)(w[2] & 0xFF) << 8) +(int)(w[3] & 0xFF);
+			hiscore = ((w[0] & 0xFF) << 24) + ((w[1] & 0xFF) << 16) + ((w[2] & 0xFF) << 8) +(w[3] & 0xFF);
 			rs.closeRecordStore();
 		}
 		catch(Exception e) {
